@@ -8,8 +8,9 @@ import org.json.JSONObject
 
 /** Cliente HTTP del panel. Sin librerías de terceros: HttpURLConnection + JSON nativo. */
 object Api {
-    private const val API = "https://servidor.example/api-panel.php"
-    const val WEB = "https://servidor.example/"
+    /** La dirección del panel; la propiedad panel.servidor la cambia (pruebas, arranque). */
+    val WEB: String get() = System.getProperty("panel.servidor", "https://servidor.example/")
+    private val API get() = "${WEB}api-panel.php"
 
     private fun abrir(url: String, metodo: String, token: String?): HttpURLConnection =
         (URL(url).openConnection() as HttpURLConnection).apply {
@@ -107,7 +108,7 @@ object Api {
     /** Datos de la versión publicada, o null si no hay enlace de descarga. */
     fun version(): VersionApp? {
         val r = json(abrir(
-            "https://servidor.example/api-version-panel.php", "GET", null))
+            "${WEB}api-version-panel.php", "GET", null))
         // "apk" is tried first, then "url"; if both are blank the result is null.
         val descarga = r.optString("apk").ifBlank { r.optString("url") }
         if (descarga.isBlank()) return null

@@ -38,7 +38,7 @@ class ClienteActivity : Pantalla() {
 
         cliente?.let { c ->
             col.add(cabecera(c.optString("nombre"), listOf(c.optString("poblacion"), c.optString("nota_corta"))
-                .filter { it.isNotBlank() }.joinToString(" · ").ifBlank { "Cliente" }), abajo = 12)
+                .filter { it.isNotBlank() }.joinToString(" · ").ifBlank { "Cliente" }), margenDp = 12)
 
             // Falls back to the second phone when the first is blank; both buttons below use this
             // single number.
@@ -84,7 +84,7 @@ class ClienteActivity : Pantalla() {
             col.add(botonClaro("+  Nuevo presupuesto para este cliente") {
                 startActivity(Intent(this, TrabajoEditarActivity::class.java)
                     .putExtra("tipo", "presupuesto").putExtra("cliente", c.optString("nombre")))
-            }, abajo = 12)
+            }, margenDp = 12)
 
             col.add(titulo("Datos"))
         }
@@ -112,7 +112,7 @@ class ClienteActivity : Pantalla() {
 
         col.add(botonVerde(if (cliente != null) "Guardar los cambios" else "Guardar el cliente") {
             guardar()
-        }, abajo = 30)
+        }, margenDp = 30)
         ponerContenido(scroll)
     }
 

@@ -29,17 +29,17 @@ class ClientesActivity : Pantalla() {
         title = "Clientes"
         val col = columna(12)
 
-        buscar = campo("Buscar por nombre, teléfono o población", tipo = InputType.TYPE_CLASS_TEXT)
-        col.add(buscar, abajo = 2)
+        buscar = campo("Buscar por nombre, teléfono o población", inputType = InputType.TYPE_CLASS_TEXT)
+        col.add(buscar, margenDp = 2)
 
-        resumen = texto("", 13f, false, 0xFF5F6368.toInt()); col.add(resumen, abajo = 4)
+        resumen = texto("", 13f, false, 0xFF5F6368.toInt()); col.add(resumen, margenDp = 4)
         lista = columna(0)
         // Weight 1 gives the scrolling list the leftover height, keeping the search box at the top
         // and the button at the bottom.
         col.add(ScrollView(this).apply { addView(lista) }, 1f)
         col.add(botonVerde("+  Nuevo cliente") {
             startActivity(Intent(this, ClienteActivity::class.java))
-        }, abajo = 0)
+        }, margenDp = 0)
         buscar.addTextChangedListener(object : TextWatcher {
             // Re-filters on every text change, using the already loaded list, with no new request.
             override fun afterTextChanged(s: Editable?) = pintar()
@@ -81,7 +81,7 @@ class ClientesActivity : Pantalla() {
             return
         }
         // At most 500 matching rows are drawn.
-        salen.take(500).forEach { c -> lista.add(filaCliente(c), abajo = 8) }
+        salen.take(500).forEach { c -> lista.add(filaCliente(c), margenDp = 8) }
     }
 
     private fun filaCliente(c: JSONObject): View {

@@ -73,7 +73,7 @@ class GastoActivity : Pantalla() {
             "Proveedor o tienda (opcional)",
             g?.optString("proveedor") ?: intent.getStringExtra("proveedor") ?: "", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         )
-        root.add(proveedor, top = 2)
+        root.add(proveedor, margenDp = 2)
         root.add(botonClaro(this, "🚚  Elegir de mis proveedores") { elegirProveedor() })
 
         root.add(etiquetaCampo(this, "Categoría"))
@@ -85,7 +85,7 @@ class GastoActivity : Pantalla() {
         importe = campo("0,00 €", g?.let { numeroCampo(it.optDouble("importe", 0.0)) } ?: "", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
         iva = selector(this, ivas.map { "$it % IVA" }, "${g?.optInt("iva", 21) ?: 21} % IVA")
         fila.add(importe, 1f)
-        fila.add(iva, top = 0)
+        fila.add(iva, margenDp = 0)
         root.add(fila)
 
         notas = campo("Notas (opcional)", g?.optString("notas") ?: "", lineas = 2)
@@ -100,7 +100,7 @@ class GastoActivity : Pantalla() {
             visibility = View.GONE
         }
         root.add(foto)
-        botonesFoto = columna(this, 0).also { root.add(it, top = 14) }
+        botonesFoto = columna(this, 0).also { root.add(it, margenDp = 14) }
         pintarBotonesFoto()
 
         root.add(botonVerde(this, "Guardar") { guardar() })
@@ -113,7 +113,7 @@ class GastoActivity : Pantalla() {
                         "Borrar"
                     ) { borrar() }
                 },
-                top = 30
+                margenDp = 30
             )
         }
 

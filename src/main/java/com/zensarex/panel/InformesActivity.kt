@@ -53,12 +53,12 @@ class InformesActivity : Pantalla() {
             override fun onNothingSelected(p: AdapterView<*>?) {}
         }
         col.add(etiquetaCampo(this, "Cliente"))
-        col.add(filtro, margen = 10)
+        col.add(filtro, margenDp = 10)
 
         // Total presupuestado
         col.add(cabecera(this, euros(data.optDouble("total", 0.0)),
             "Presupuestado en ${data.optInt("n")} " + if (data.optInt("n") == 1) "trabajo" else "trabajos"),
-            margen = 10)
+            margenDp = 10)
 
         // Desglose del presupuestado (lo dejado de ganar solo si pasa de 0,5)
         val datos = tarjeta(this); datos.isClickable = false
@@ -74,14 +74,14 @@ class InformesActivity : Pantalla() {
         if (data.optDouble("dejado_de_ganar", 0.0) > 0.5) {
             cifra("Dejado de ganar (según el mercado)", data.optDouble("dejado_de_ganar", 0.0), 0xFFB3261E.toInt())
         }
-        col.add(datos, margen = 12)
+        col.add(datos, margenDp = 12)
 
         // PDF del informe
         col.add(titulo(this, "Informe en PDF"))
         val fbotones = fila(this)
         fbotones.add(botonVerde(this, "📄 Ver") { pdf(false) }, peso = 1f)
-        fbotones.add(botonClaro(this, "📤 Enviar") { pdf(true) }, peso = 1f, margen = 0)
-        col.add(fbotones, margen = 12)
+        fbotones.add(botonClaro(this, "📤 Enviar") { pdf(true) }, peso = 1f, margenDp = 0)
+        col.add(fbotones, margenDp = 12)
 
         // Por mes
         col.add(titulo(this, "Por mes"))
@@ -90,7 +90,7 @@ class InformesActivity : Pantalla() {
         // Falls back to 1.0 when there are no months or every total is 0, so the divisions below
         // never divide by zero.
         val maxMes = meses.maxOfOrNull { it.optDouble("total", 0.0) }?.takeIf { it > 0 } ?: 1.0
-        for (m in meses) col.add(filaMes(m, maxMes), margen = 8)
+        for (m in meses) col.add(filaMes(m, maxMes), margenDp = 8)
 
         // Por cliente (solo sin filtro)
         if (cliente.isEmpty()) {
@@ -109,7 +109,7 @@ class InformesActivity : Pantalla() {
                 // A card shown as "Sin cliente" has a blank name, so tapping it reloads without a
                 // filter instead of filtering.
                 t.setOnClickListener { _ -> cliente = it.optString("cliente"); cargar() }
-                col.add(t, margen = 8)
+                col.add(t, margenDp = 8)
             }
         }
     }

@@ -3,6 +3,8 @@ package com.zensarex.panel
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
@@ -97,6 +99,12 @@ abstract class Pantalla : Activity() {
         }.start()
     }
 
+    /** Lo mismo sin alFallar, para llamarla con el resultado en la lambda final. */
+    fun <T> enSegundoPlano(tarea: () -> T, alTerminar: (T) -> Unit) = enSegundoPlano(tarea, alTerminar, null)
+
     /** Si la barra muestra el botón para volver a la pantalla anterior. */
     open fun atrasEnBarra(): Boolean = true
 }
+
+/** Para volver al hilo principal desde el hilo de una tarea. */
+val principal: Handler get() = Handler(Looper.getMainLooper())

@@ -33,7 +33,7 @@ class ProveedorActivity : Pantalla() {
         if (prov != null) {
             val contacto = listOf(prov.optString("contacto"), prov.optString("poblacion"), prov.optString("nota_corta"))
                 .filter { it.isNotBlank() }.joinToString(" · ")
-            col.add(cabecera(this, prov.optString("empresa"), contacto.ifBlank { "Proveedor" }), md = 12)
+            col.add(cabecera(this, prov.optString("empresa"), contacto.ifBlank { "Proveedor" }), margenDp = 12)
 
             // Falls back to the second phone so the call and WhatsApp buttons still show when only
             // that one is filled.
@@ -47,7 +47,7 @@ class ProveedorActivity : Pantalla() {
                     Intent(this, GastosActivity::class.java)
                         .putExtra("proveedor", prov.optString("empresa"))
                 )
-            }, md = 12)
+            }, margenDp = 12)
 
             // Otras sedes / despachos / personas de contacto.
             val sedes = objetos(prov.optJSONArray("sedes"))
@@ -63,15 +63,15 @@ class ProveedorActivity : Pantalla() {
                     val dirSede = listOf(s.optString("direccion"), s.optString("poblacion")).filter { it.isNotBlank() }.joinToString(", ")
                     val fila = fila(this)
                     if (telSede.isNotBlank()) {
-                        fila.add(botonClaro(this, "📞 Llamar") { abrir(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + telSede.replace(" ", "")))) }, w = 1f)
+                        fila.add(botonClaro(this, "📞 Llamar") { abrir(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + telSede.replace(" ", "")))) }, peso = 1f)
                     }
                     if (dirSede.isNotBlank()) {
                         // The address is URI-encoded because commas and spaces would otherwise
                         // break the geo query.
-                        fila.add(botonClaro(this, "📍 Cómo llegar") { abrir(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(dirSede)))) }, w = 1f, md = if (fila.childCount > 0) 0 else 6)
+                        fila.add(botonClaro(this, "📍 Cómo llegar") { abrir(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(dirSede)))) }, peso = 1f, margenDp = if (fila.childCount > 0) 0 else 6)
                     }
                     if (fila.childCount > 0) caja.addView(fila)
-                    col.add(caja, md = 8)
+                    col.add(caja, margenDp = 8)
                 }
             }
             col.add(titulo(this, "Datos"))
@@ -99,7 +99,7 @@ class ProveedorActivity : Pantalla() {
 
         col.add(botonVerde(this, if (prov != null) "Guardar los cambios" else "Guardar el proveedor") {
             guardar()
-        }, md = 30)
+        }, margenDp = 30)
         ponerContenido(sv)
     }
 
@@ -117,13 +117,13 @@ class ProveedorActivity : Pantalla() {
     private fun botonesContacto(col: LinearLayout, tel: String, email: String, dir: String, web: String) {
         if (tel.isNotBlank()) {
             val f = fila(this)
-            f.add(botonVerde(this, "📞 Llamar") { abrir(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel.replace(" ", "")))) }, w = 1f)
-            f.add(botonVerde(this, "💬 WhatsApp") { abrir(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + telefonoWhatsApp(tel)))) }, w = 1f, md = 0)
+            f.add(botonVerde(this, "📞 Llamar") { abrir(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel.replace(" ", "")))) }, peso = 1f)
+            f.add(botonVerde(this, "💬 WhatsApp") { abrir(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + telefonoWhatsApp(tel)))) }, peso = 1f, margenDp = 0)
             col.add(f)
         }
         val f2 = fila(this)
-        if (email.isNotBlank()) f2.add(botonClaro(this, "✉ Correo") { abrir(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email"))) }, w = 1f)
-        if (web.isNotBlank()) f2.add(botonClaro(this, "🌐 Web") { abrir(Intent(Intent.ACTION_VIEW, Uri.parse(if (web.startsWith("http")) web else "https://$web"))) }, w = 1f, md = if (f2.childCount > 0) 0 else 6)
+        if (email.isNotBlank()) f2.add(botonClaro(this, "✉ Correo") { abrir(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email"))) }, peso = 1f)
+        if (web.isNotBlank()) f2.add(botonClaro(this, "🌐 Web") { abrir(Intent(Intent.ACTION_VIEW, Uri.parse(if (web.startsWith("http")) web else "https://$web"))) }, peso = 1f, margenDp = if (f2.childCount > 0) 0 else 6)
         if (f2.childCount > 0) col.add(f2)
         if (dir.isNotBlank()) {
             col.add(botonClaro(this, "📍 Cómo llegar") { abrir(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(dir)))) })

@@ -25,14 +25,14 @@ class ProveedoresActivity : Pantalla() {
 
         val raiz = columna(this, 12)
         buscar = campo(this, "Buscar por nombre, teléfono, población o material")
-        raiz.add(buscar, mt = 2)
+        raiz.add(buscar, margenDp = 2)
         resumen = texto(this, "", 13f, false, 0xFF5F6368.toInt())
-        raiz.add(resumen, mt = 4)
+        raiz.add(resumen, margenDp = 4)
         lista = columna(this, 0)
         raiz.add(ScrollView(this).apply { addView(lista) }, peso = 1f)
         raiz.add(botonVerde(this, "+  Nuevo proveedor") {
             startActivity(Intent(this, ProveedorActivity::class.java))
-        }, mt = 0)
+        }, margenDp = 0)
         buscar.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) = pintar()
             override fun beforeTextChanged(s: CharSequence?, i: Int, c: Int, a: Int) {}
@@ -78,7 +78,7 @@ class ProveedoresActivity : Pantalla() {
         }
         // The row cap keeps a broad search from inflating thousands of cards.
         filtrados.take(500).forEach { p ->
-            lista.add(filaProveedor(p), mt = 8)
+            lista.add(filaProveedor(p), margenDp = 8)
         }
     }
 

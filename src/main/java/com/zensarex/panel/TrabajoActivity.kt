@@ -56,10 +56,10 @@ class TrabajoActivity : Pantalla() {
 
         col.add(cabecera(this, t.optString("cliente").ifBlank { "Sin cliente" },
             (if (proc == "presupuesto") "Presupuesto " else "Albarán ") + ref + " · " +
-                t.optString("fechaPresupuesto")), bottom = 12)
-        col.add(texto(t.optString("titulo"), 18f, bold = true))
+                t.optString("fechaPresupuesto")), margenDp = 12)
+        col.add(texto(t.optString("titulo"), 18f, negrita = true))
         if (t.optString("descripcion").isNotBlank())
-            col.add(texto(t.optString("descripcion"), 15f, bold = false, color = 0xFF5F6368.toInt()))
+            col.add(texto(t.optString("descripcion"), 15f, negrita = false, color = 0xFF5F6368.toInt()))
 
         // Chapas de estado: tipo, firma y cobro.
         val tags = fila(this)
@@ -70,13 +70,13 @@ class TrabajoActivity : Pantalla() {
         }
         tags.add(if (cobrado) chapa(this, "Cobrado " + estado.optString("fechaPagado"),
                 0xFFE5F2E7.toInt(), 0xFF1B5E20.toInt())
-            else chapa(this, "Sin cobrar", 0xFFF1F3F4.toInt(), 0xFF3C4043.toInt()), bottom = 0)
-        col.add(tags, bottom = 10)
+            else chapa(this, "Sin cobrar", 0xFFF1F3F4.toInt(), 0xFF3C4043.toInt()), margenDp = 0)
+        col.add(tags, margenDp = 10)
 
         if (proc == "presupuesto" && firmado) {
             val por = t.optString("firmadoPor")
             col.add(texto("Aceptado el " + estado.optString("fechaAceptado") +
-                (if (por.isNotBlank()) " por $por" else ""), 14f, bold = false, color = 0xFF1B5E20.toInt()))
+                (if (por.isNotBlank()) " por $por" else ""), 14f, negrita = false, color = 0xFF1B5E20.toInt()))
         }
 
         // Líneas e importe total.
@@ -86,17 +86,17 @@ class TrabajoActivity : Pantalla() {
             val f = fila(this)
             f.setPadding(0, dp(4), 0, dp(4))
             f.add(texto(l.optString("concepto"), 15f), 1f)
-            f.add(texto(euros(l.optDouble("importe", 0.0)), 15f), bottom = 0)
+            f.add(texto(euros(l.optDouble("importe", 0.0)), 15f), margenDp = 0)
             importes.addView(f)
         }
         importes.addView(raya(this))
         val total = fila(this)
         total.setPadding(0, dp(6), 0, 0)
-        total.add(texto("Total", 17f, bold = true), 1f)
-        total.add(texto(euros(t.optDouble("total", 0.0)), 17f, bold = true,
-            color = 0xFF1B5E20.toInt()), bottom = 0)
+        total.add(texto("Total", 17f, negrita = true), 1f)
+        total.add(texto(euros(t.optDouble("total", 0.0)), 17f, negrita = true,
+            color = 0xFF1B5E20.toInt()), margenDp = 0)
         importes.addView(total)
-        col.add(importes, bottom = 14)
+        col.add(importes, margenDp = 14)
 
         // Documentos y acciones.
         col.add(titulo(this, "Documentos"))
@@ -110,7 +110,7 @@ class TrabajoActivity : Pantalla() {
             // Sharing sends the presupuesto while it is unsigned and the albarán in every other
             // case.
             pdf(if (proc == "presupuesto" && !firmado) "presupuesto" else "albaran", true)
-        }, bottom = 12)
+        }, margenDp = 12)
 
         col.add(titulo(this, "Acciones"))
         if (proc == "presupuesto" && !firmado)
@@ -126,13 +126,13 @@ class TrabajoActivity : Pantalla() {
         // Un presupuesto firmado no se puede editar.
         if (proc == "presupuesto" && firmado) {
             col.add(texto("Un presupuesto firmado ya no se cambia: lo que vale es lo que firmó el cliente.",
-                13f, bold = false, color = 0xFF5F6368.toInt()))
+                13f, negrita = false, color = 0xFF5F6368.toInt()))
         } else col.add(botonClaro(this, "✏  Editar") {
             startActivity(Intent(this, TrabajoEditarActivity::class.java).putExtra("ref", ref))
         })
 
         val nota = texto("Para fotos, horas o el esquema, ábrelo en el panel web.", 13f,
-            bold = false, color = 0xFF5F6368.toInt())
+            negrita = false, color = 0xFF5F6368.toInt())
         nota.gravity = Gravity.CENTER
         nota.setPadding(0, dp(10), 0, 0)
         col.add(nota)

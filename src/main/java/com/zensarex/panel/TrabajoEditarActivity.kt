@@ -114,7 +114,7 @@ class TrabajoEditarActivity : Pantalla() {
         // parent whether it still has to be inserted.
         if (tipo == "albaran") col.add(observaciones)
 
-        col.add(botonVerde(this, if (ref != null) "Guardar los cambios" else "Guardar") { guardar() }, margenSup = 30)
+        col.add(botonVerde(this, if (ref != null) "Guardar los cambios" else "Guardar") { guardar() }, margenDp = 30)
 
         ponerContenido(scroll)
         // Both loads run only after every view exists, because their callbacks write into those
@@ -141,7 +141,7 @@ class TrabajoEditarActivity : Pantalla() {
                     ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, nombres),
                 )
             },
-            onError = {}, // sin autocompletado, el cliente se escribe a mano
+            alFallar = {}, // sin autocompletado, el cliente se escribe a mano
         )
     }
 
@@ -171,7 +171,7 @@ class TrabajoEditarActivity : Pantalla() {
                 // A record with no lines still opens with one editable row.
                 if (filas.isEmpty()) añadirLinea("Mano de obra", null)
             },
-            onError = { aviso(this, textoError(it)); finish() },
+            alFallar = { aviso(this, textoError(it)); finish() },
         )
     }
 
@@ -197,7 +197,7 @@ class TrabajoEditarActivity : Pantalla() {
         }
         fila.add(c, peso = 1f)
         fila.add(i)
-        fila.add(quitar, margenSup = 0)
+        fila.add(quitar, margenDp = 0)
         // Only the amount field triggers a recount; editing a concept cannot change the total.
         i.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) = recalcular()
@@ -207,7 +207,7 @@ class TrabajoEditarActivity : Pantalla() {
         // Adding the pair and then the view together keeps filas in the same order as the visible
         // rows.
         filas.add(par)
-        lineas.add(fila, margenSup = 4)
+        lineas.add(fila, margenDp = 4)
         recalcular()
     }
 
