@@ -5,7 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -34,8 +36,12 @@ abstract class Base {
     /** Da vueltas al hilo principal hasta que se cumpla (las tareas van en otro hilo). */
     fun esperar(cond: () -> Boolean) {
         repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(10) }
-        fail("No ha llegado a pasar.")
+        fail("No ha llegado a pasar; último aviso: ${aviso()}")
     }
+
+    /** Espera a que acaben las tareas de la pantalla (se va la capa de espera). */
+    fun esperarTareas(a: Activity) =
+        esperar { vistas(a).filterIsInstance<ProgressBar>().all { (it.parent as View).visibility == View.GONE } }
 
     /** Una sesión como la que deja LoginActivity. */
     fun entrar(): String {
@@ -44,6 +50,9 @@ abstract class Base {
         Sesion.guardarListas(app, listOf("Material", "Herramienta", "Otros"), listOf("21", "10"))
         return token
     }
+
+    /** Datos de partida, por la API como los guardaría el panel. */
+    fun post(token: String, accion: String, datos: String) = Api.post(token, accion, JSONObject(datos))
 
     fun <T : Activity> abrir(c: Class<T>, i: Intent = Intent()): T =
         Robolectric.buildActivity(c, i.setClass(app, c)).setup().get()
@@ -55,8 +64,12 @@ abstract class Base {
     /** Todo el texto que enseña la pantalla. */
     fun pantalla(a: Activity) = vistas(a).filterIsInstance<TextView>().joinToString("\n") { it.text }
 
-    fun pulsar(a: Activity, texto: String) =
-        vistas(a).first { it is TextView && it.text.toString() == texto || it.contentDescription == texto }.performClick()
+    /** Pulsa lo que lleva ese texto, o la tarjeta en que está. */
+    fun pulsar(a: Activity, texto: String) {
+        var v = vistas(a).first { it is TextView && it.text.toString() == texto || it.contentDescription == texto }
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+    }
 
     fun escribir(a: Activity, hint: String, valor: String) =
         vistas(a).filterIsInstance<TextView>().first { it.hint?.toString() == hint }.setText(valor)
