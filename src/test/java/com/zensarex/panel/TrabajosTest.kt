@@ -15,6 +15,10 @@ class TrabajosTest : Base() {
         post(tk, "trabajo_nuevo", """{"cliente":"$cliente","titulo":"$titulo","fecha":"2026-11-03","tipo":"$tipo",
             "lineas":[{"concepto":"Mano de obra","importe":$importe},{"concepto":"Material","importe":50}]}""").getString("referencia")
 
+    /** La ficha del trabajo, ya cargada. */
+    private fun ficha(ref: String) =
+        abrir(TrabajoActivity::class.java, Intent().putExtra("ref", ref)).also { a -> esperar { pantalla(a).contains("Total") } }
+
     private fun trabajo(tk: String, ref: String) = Api.get(tk, "trabajo", mapOf("ref" to ref)).getJSONObject("trabajo")
 
     @Test fun listaPorTipoYPorCliente() {
@@ -47,8 +51,7 @@ class TrabajosTest : Base() {
     @Test fun fichaDelTrabajo() {
         val tk = entrar()
         val ref = nuevo(tk, "José Pérez", "Reja del salón", "presupuesto", 1250.5)
-        val a = abrir(TrabajoActivity::class.java, Intent().putExtra("ref", ref))
-        esperar { pantalla(a).contains("Reja del salón") }
+        val a = ficha(ref)
         assertTrue(pantalla(a).contains("José Pérez\nPresupuesto P-1 · 03/11/2026\nReja del salón\nPresupuesto\nSin firmar\nSin cobrar\n" +
             "Mano de obra\n1.250,50 €\nMaterial\n50,00 €\nTotal\n1.300,50 €"))
         for (b in listOf("📄  Ver el presupuesto (PDF)", "✍  Firmar el cliente en el móvil", "💶  Marcar como cobrado", "✏  Editar"))
@@ -59,8 +62,7 @@ class TrabajosTest : Base() {
     @Test fun elPdfSeAbreYSeComparte() {
         val tk = entrar()
         val ref = nuevo(tk, "José Pérez", "Reja del salón", "presupuesto", 300.0)
-        val a = abrir(TrabajoActivity::class.java, Intent().putExtra("ref", ref))
-        esperar { pantalla(a).contains("Reja del salón") }
+        val a = ficha(ref)
         pulsar(a, "📄  Ver el presupuesto (PDF)")
         esperar { shadowOf(a).peekNextStartedActivity() != null }
         val ver = siguiente(a)!!
@@ -78,8 +80,7 @@ class TrabajosTest : Base() {
     @Test fun cobradoYNoCobrado() {
         val tk = entrar()
         val ref = nuevo(tk, "Ana Gil", "Barandilla", "albaran", 100.0)
-        val a = abrir(TrabajoActivity::class.java, Intent().putExtra("ref", ref))
-        esperar { pantalla(a).contains("Barandilla") }
+        val a = ficha(ref)
         pulsar(a, "💶  Marcar como cobrado")
         esperar { aviso() == "Marcado como cobrado." }
         assertTrue(pantalla(a).contains("Cobrado " + hoyVisible()))
@@ -93,8 +94,7 @@ class TrabajosTest : Base() {
     @Test fun elClienteFirmaElPresupuesto() {
         val tk = entrar()
         val ref = nuevo(tk, "José Pérez", "Reja del salón", "presupuesto", 300.0)
-        val t = abrir(TrabajoActivity::class.java, Intent().putExtra("ref", ref))
-        esperar { pantalla(t).contains("Reja del salón") }
+        val t = ficha(ref)
         pulsar(t, "✍  Firmar el cliente en el móvil")
         val a = abrir(FirmaActivity::class.java, siguiente(t)!!)
         escribir(a, "Nombre y apellidos de quien firma", "")
@@ -163,8 +163,8 @@ class TrabajosTest : Base() {
         val tk = entrar()
         val ref = nuevo(tk, "Ana Gil", "Toldo", "presupuesto", 100.0)
         post(tk, "firmar", """{"ref":"$ref","nombre":"Ana Gil","firma":"data:image/png;base64,iVBORw0KGgo="}""")
-        val t = abrir(TrabajoActivity::class.java, Intent().putExtra("ref", ref))
-        esperar { pantalla(t).contains("Aceptado el ${hoyVisible()} por Ana Gil") }
+        val t = ficha(ref)
+        assertTrue(pantalla(t).contains("Aceptado el ${hoyVisible()} por Ana Gil"))
         assertFalse(pantalla(t).contains("✏  Editar"))
         assertTrue(pantalla(t).contains("📄  Ver el albarán (PDF)"))
         val a = abrir(TrabajoEditarActivity::class.java, Intent().putExtra("ref", ref))
