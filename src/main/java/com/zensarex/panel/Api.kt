@@ -34,8 +34,8 @@ object Api {
     private fun leer(con: HttpURLConnection): ByteArray {
         val codigo = con.responseCode
         // Non-2xx replies read the error stream, which is null when the server sends no error
-        // body.
-        val flujo = if (codigo in 200..299) con.inputStream else (con.errorStream ?: con.inputStream)
+        // body; that counts as an empty body.
+        val flujo = if (codigo in 200..299) con.inputStream else (con.errorStream ?: return ByteArray(0))
         return flujo.use { it.readBytes() }
     }
 

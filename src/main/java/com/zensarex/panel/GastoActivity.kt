@@ -49,6 +49,7 @@ class GastoActivity : Pantalla() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        archivoCamara = savedInstanceState?.getString("archivoCamara")?.let { File(it) }
         g = intent.getStringExtra("gasto")?.let { JSONObject(it) }
         title = if (g != null) "Gasto" else "Apuntar un gasto"
         val (scroll, root) = columnaConScroll(this)
@@ -173,6 +174,12 @@ class GastoActivity : Pantalla() {
         } catch (_: Exception) {
             aviso(this, "No se ha podido abrir la cámara.")
         }
+    }
+
+    // La pantalla puede rehacerse mientras la cámara está abierta; la ruta de la foto se guarda.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        archivoCamara?.let { outState.putString("archivoCamara", it.path) }
     }
 
     @Deprecated("Deprecated in Java")

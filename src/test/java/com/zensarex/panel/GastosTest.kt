@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -73,19 +74,35 @@ class GastosTest : Base() {
         assertEquals(0, gastos(tk).length())
     }
 
+    /** Pulsa la cámara y deja en el archivo pedido la foto que haría. */
+    private fun hacerFoto(a: Activity): Intent {
+        pulsar(a, "📷  Hacer una foto")
+        val camara = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.action)
+        app.contentResolver.openOutputStream(camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!.use {
+            Bitmap.createBitmap(3200, 2400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        return camara
+    }
+
+    @Test fun fotoConLaPantallaRehecha() {
+        entrar()
+        val c = Robolectric.buildActivity(GastoActivity::class.java).setup()
+        val camara = hacerFoto(c.get())
+        c.recreate()
+        shadowOf(c.get()).receiveResult(camara, Activity.RESULT_OK, null)
+        val foto = vistas(c.get()).filterIsInstance<ImageView>().first { it !is android.widget.ImageButton }
+        esperar { foto.visibility == View.VISIBLE }
+        assertTrue(pantalla(c.get()).contains("Quitar la foto"))
+    }
+
     @Test fun fotoDelTicket() {
         val tk = entrar()
         val a = abrir(GastoActivity::class.java)
         escribir(a, "Concepto (p. ej. Electrodos y discos de corte)", "Chapa")
         escribir(a, "0,00 €", "40")
-        pulsar(a, "📷  Hacer una foto")
-        val camara = shadowOf(a).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.intent.action)
-        val salida = camara.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        app.contentResolver.openOutputStream(salida)!!.use {
-            Bitmap.createBitmap(3200, 2400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        shadowOf(a).receiveResult(camara.intent, Activity.RESULT_OK, null)
+        val camara = hacerFoto(a)
+        shadowOf(a).receiveResult(camara, Activity.RESULT_OK, null)
         val foto = vistas(a).filterIsInstance<ImageView>().first { it !is android.widget.ImageButton }
         esperar { foto.visibility == View.VISIBLE }
         pulsar(a, "Guardar")
