@@ -121,10 +121,10 @@ internal class Rueda(c: Context, apartados: List<Apartado>, alPulsarCentro: () -
             val ang = -Math.PI / 2 + 2 * Math.PI * i / items.size
             val px = cx + radio * cos(ang).toFloat()
             val py = cy + radio * sin(ang).toFloat()
-            val il = (px - item.measuredWidth / 2f).toInt()
+            val izquierda = (px - item.measuredWidth / 2f).toInt()
             // The card top is 33 dp above the point, which centres its disc on the circumference.
-            val it = (py - dp(33f)).toInt()
-            item.layout(il, it, il + item.measuredWidth, it + item.measuredHeight)
+            val arriba = (py - dp(33f)).toInt()
+            item.layout(izquierda, arriba, izquierda + item.measuredWidth, arriba + item.measuredHeight)
         }
     }
 

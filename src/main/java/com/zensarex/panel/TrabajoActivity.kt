@@ -22,9 +22,9 @@ class TrabajoActivity : Pantalla() {
         ref = intent.getStringExtra("ref") ?: run { finish(); return }
         title = ref
 
-        val (doc, c) = columnaConScroll(this)
+        val (scroll, c) = columnaConScroll(this)
         col = c
-        ponerContenido(doc)
+        ponerContenido(scroll)
     }
 
     override fun onResume() {
@@ -48,14 +48,14 @@ class TrabajoActivity : Pantalla() {
         // pintar runs again on every resume and after each cobrar, so old views are cleared first
         // to avoid stacking a second copy.
         col.removeAllViews()
-        val proc = t.optString("tipo")
+        val tipo = t.optString("tipo")
         // A missing "estado" becomes an empty object, which reads as unsigned and unpaid.
         val estado = t.optJSONObject("estado") ?: JSONObject()
         val firmado = estado.optBoolean("aceptado")
         val cobrado = estado.optBoolean("pagado")
 
         col.add(cabecera(this, t.optString("cliente").ifBlank { "Sin cliente" },
-            (if (proc == "presupuesto") "Presupuesto " else "Albarán ") + ref + " · " +
+            (if (tipo == "presupuesto") "Presupuesto " else "Albarán ") + ref + " · " +
                 t.optString("fechaPresupuesto")), margenDp = 12)
         col.add(texto(t.optString("titulo"), 18f, negrita = true))
         if (t.optString("descripcion").isNotBlank())
@@ -63,8 +63,8 @@ class TrabajoActivity : Pantalla() {
 
         // Chapas de estado: tipo, firma y cobro.
         val tags = fila(this)
-        tags.add(chapaTipo(this, proc))
-        if (proc == "presupuesto") {
+        tags.add(chapaTipo(this, tipo))
+        if (tipo == "presupuesto") {
             tags.add(if (firmado) chapa(this, "Firmado", 0xFFE5F2E7.toInt(), 0xFF1B5E20.toInt())
                 else chapa(this, "Sin firmar", 0xFFFDF0E7.toInt(), 0xFF8F3E12.toInt()))
         }
@@ -73,7 +73,7 @@ class TrabajoActivity : Pantalla() {
             else chapa(this, "Sin cobrar", 0xFFF1F3F4.toInt(), 0xFF3C4043.toInt()), margenDp = 0)
         col.add(tags, margenDp = 10)
 
-        if (proc == "presupuesto" && firmado) {
+        if (tipo == "presupuesto" && firmado) {
             val por = t.optString("firmadoPor")
             col.add(texto("Aceptado el " + estado.optString("fechaAceptado") +
                 (if (por.isNotBlank()) " por $por" else ""), 14f, negrita = false, color = 0xFF1B5E20.toInt()))
@@ -100,20 +100,20 @@ class TrabajoActivity : Pantalla() {
 
         // Documentos y acciones.
         col.add(titulo(this, "Documentos"))
-        if (proc == "presupuesto")
+        if (tipo == "presupuesto")
             col.add(botonClaro(this, "📄  Ver el presupuesto (PDF)") { pdf("presupuesto", false) })
         // The albarán is offered for any non-presupuesto job, and for a presupuesto only once it
         // is signed.
-        if (proc != "presupuesto" || firmado)
+        if (tipo != "presupuesto" || firmado)
             col.add(botonClaro(this, "📄  Ver el albarán (PDF)") { pdf("albaran", false) })
         col.add(botonClaro(this, "📤  Enviar por WhatsApp o correo") {
             // Sharing sends the presupuesto while it is unsigned and the albarán in every other
             // case.
-            pdf(if (proc == "presupuesto" && !firmado) "presupuesto" else "albaran", true)
+            pdf(if (tipo == "presupuesto" && !firmado) "presupuesto" else "albaran", true)
         }, margenDp = 12)
 
         col.add(titulo(this, "Acciones"))
-        if (proc == "presupuesto" && !firmado)
+        if (tipo == "presupuesto" && !firmado)
             col.add(botonNaranja(this, "✍  Firmar el cliente en el móvil") {
                 startActivity(Intent(this, FirmaActivity::class.java)
                     .putExtra("ref", ref)
@@ -124,7 +124,7 @@ class TrabajoActivity : Pantalla() {
             else botonVerde(this, "💶  Marcar como cobrado") { cobrar(true) })
 
         // Un presupuesto firmado no se puede editar.
-        if (proc == "presupuesto" && firmado) {
+        if (tipo == "presupuesto" && firmado) {
             col.add(texto("Un presupuesto firmado ya no se cambia: lo que vale es lo que firmó el cliente.",
                 13f, negrita = false, color = 0xFF5F6368.toInt()))
         } else col.add(botonClaro(this, "✏  Editar") {
