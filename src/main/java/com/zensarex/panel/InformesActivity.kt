@@ -158,9 +158,8 @@ class InformesActivity : Pantalla() {
         // The PDF is named after the filtered client, or "general" when no client is selected.
         val nombre = "Informe ${if (cliente.isNotEmpty()) cliente else "general"}.pdf"
         enSegundoPlano({
-            val file = guardarPdf(this, nombre,
+            guardarPdf(this, nombre,
                 Api.bytes(s, "informe_pdf", if (cliente.isNotEmpty()) mapOf("cliente" to cliente) else emptyMap()))
-            file
         }) { file ->
             if (compartir) compartirPdf(this, file, "Informe de presupuestos${if (cliente.isNotEmpty()) " · $cliente" else ""}")
             else abrirPdf(this, file)

@@ -180,13 +180,12 @@ class InicioActivity : Pantalla() {
                 aviso("No hay navegador.")
             }
             3 -> {
-                val act = this
                 confirmar(this, "Salir", "¿Cerrar la sesión en este móvil?", "Salir") {
                     // Avisa al panel en segundo plano. No bloquea: borra la
                     // sesión ya y vuelve a entrar.
-                    val tk = Sesion.token(act)
+                    val tk = Sesion.token(this)
                     Thread { if (tk != null) Api.salir(tk) }.start()
-                    Sesion.borrar(act)
+                    Sesion.borrar(this)
                     irAEntrar()
                 }
             }

@@ -22,8 +22,7 @@ class ProveedorActivity : Pantalla() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val ficha = intent.getStringExtra("proveedor")
-        proveedor = ficha?.let { JSONObject(it) }
+        proveedor = intent.getStringExtra("proveedor")?.let { JSONObject(it) }
         val prov = proveedor
         title = prov?.optString("empresa") ?: "Nuevo proveedor"
 
@@ -136,13 +135,12 @@ class ProveedorActivity : Pantalla() {
         // digits. A 9-digit number gets "34" in front, so "612 345 678" becomes "34612345678" and
         // "+34 612 345 678" also becomes "34612345678".
         val d = t.filter { it.isDigit() || it == '+' }
-        val sin = when {
+        return when {
             d.startsWith("+") -> d.drop(1)
             d.startsWith("00") -> d.drop(2)
             d.length == 9 -> "34$d"
             else -> d
         }
-        return sin
     }
 
     private fun abrir(i: Intent) {
