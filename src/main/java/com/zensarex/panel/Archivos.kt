@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.text.format.DateUtils
 import androidx.core.content.FileProvider
 import java.io.File
 
@@ -16,7 +17,7 @@ fun Activity.guardarPdf(nombre: String, datos: ByteArray): File {
     val dir = File(cacheDir, "pdf").apply { mkdirs() }
     // Borra los PDF guardados hace más de un día
     dir.listFiles()
-        ?.filter { System.currentTimeMillis() - it.lastModified() > DIAS_RETENCION * 86_400_000L }
+        ?.filter { System.currentTimeMillis() - it.lastModified() > DIAS_RETENCION * DateUtils.DAY_IN_MILLIS }
         ?.forEach { it.delete() }
     // Anything except letters, digits, space, ".", "_" and "-" becomes "_". For example,
     // "factura/2/ñ.pdf" gives "factura_2__.pdf", so no path separator remains.

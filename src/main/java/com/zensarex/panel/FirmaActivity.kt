@@ -34,7 +34,7 @@ class FirmaActivity : Pantalla() {
         val marco = LinearLayout(this).apply {
             setPadding(dp(2), dp(2), dp(2), dp(2))
             setBackgroundColor(0xFFB9D6C4.toInt())
-            addView(zona, LinearLayout.LayoutParams(-1, -1))
+            addView(zona, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         }
         raiz.add(marco, 1f, 6)
 

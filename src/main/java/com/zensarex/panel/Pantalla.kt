@@ -48,16 +48,16 @@ abstract class Pantalla : Activity() {
     /** Pone el contenido con una capa de espera encima (oculta por defecto). */
     fun ponerContenido(v: View) {
         val raiz = FrameLayout(this)
-        raiz.addView(v, FrameLayout.LayoutParams(-1, -1))
+        raiz.addView(v, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         val capa = FrameLayout(this).apply {
             setBackgroundColor(0x55FFFFFF)
             visibility = View.GONE
             // Being clickable, the visible overlay absorbs touches so nothing can be pressed while
             // a task runs.
             isClickable = true
-            addView(ProgressBar(this@Pantalla), FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            addView(ProgressBar(this@Pantalla), FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         }
-        raiz.addView(capa, FrameLayout.LayoutParams(-1, -1))
+        raiz.addView(capa, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         capaEspera = capa
         setContentView(raiz)
     }

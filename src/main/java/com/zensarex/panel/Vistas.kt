@@ -10,6 +10,8 @@ import android.graphics.drawable.GradientDrawable
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -45,8 +47,8 @@ fun Context.relleno(color: Int, borde: Int, radio: Int): Drawable = GradientDraw
  */
 fun LinearLayout.add(v: View, peso: Float = 0f, margenDp: Int = 6) {
     val vertical = orientation == LinearLayout.VERTICAL
-    val lp = if (vertical) LinearLayout.LayoutParams(-1, if (peso > 0) 0 else -2, peso)
-        else LinearLayout.LayoutParams(if (peso > 0) 0 else -2, -2, peso)
+    val lp = if (vertical) LinearLayout.LayoutParams(MATCH_PARENT, if (peso > 0) 0 else WRAP_CONTENT, peso)
+        else LinearLayout.LayoutParams(if (peso > 0) 0 else WRAP_CONTENT, WRAP_CONTENT, peso)
     val m = context.dp(margenDp)
     if (vertical) lp.bottomMargin = m else lp.rightMargin = m
     addView(v, lp)
